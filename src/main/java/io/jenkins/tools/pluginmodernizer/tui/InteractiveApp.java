@@ -630,7 +630,7 @@ public class InteractiveApp extends ToolkitApp {
         if (detailsTask != null) {
             return List.of(
                     detailsHints(),
-                    List.of(new String[] {"ctrl-c", "quit"}));
+                    List.<String[]>of(new String[] {"ctrl-c", "quit"}));
         }
         List<String[]> hints = new ArrayList<>();
         String focused = focusedId();

@@ -58,6 +58,9 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
     /** The recipe catalog in the resources. */
     private static final String CATALOG = "/recipes.yml";
 
+    /** A terminal escape sequence in a subprocess's output. */
+    private static final java.util.regex.Pattern ANSI = java.util.regex.Pattern.compile("\u001B\\[[0-9;?]*[ -/]*[@-~]");
+
     /** How long a request to a service may take. */
     private static final Duration TIMEOUT = Duration.ofSeconds(30);
 
@@ -391,7 +394,7 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
         String base = exec(sources, false, "git", "rev-parse", "--abbrev-ref", "HEAD").text();
         String branch = BRANCH_PREFIX + recipe;
         check(exec(sources, true, "git", "checkout", "-B", branch), "git checkout");
-        check(exec(sources, true, "git", "add", "-A", "--", ".", ":(exclude)target"), "git add");
+        check(exec(sources, true, "git", "add", "-A"), "git add");
         List<String> commit = new ArrayList<>(List.of("git"));
         if (exec(sources, false, "git", "config", "user.email").exit() != 0) {
             commit.addAll(List.of("-c", "user.name=Plugin Modernizer", "-c", "user.email=plugin-modernizer@users.noreply.github.com"));
@@ -414,7 +417,6 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
                 .put("draft", settings.draft());
         JsonNode opened = request("POST", settings.githubApi() + "/repos/%s/%s/pulls".formatted(owner, repo), pull);
         log.accept("Opened pull request #%d: %s".formatted(opened.path("number").asInt(), opened.path("html_url").asText()));
-        exec(sources, true, "git", "checkout", base);
         return true;
     }
 
@@ -556,7 +558,9 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
         List<String> lines = new ArrayList<>();
         Thread reader = Thread.ofPlatform().daemon(true).name("output").start(() -> {
             try (BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line = output.readLine(); line != null; line = output.readLine()) {
+                for (String raw = output.readLine(); raw != null; raw = output.readLine()) {
+                    // The logs are plain text: colour and cursor sequences are left out.
+                    String line = ANSI.matcher(raw).replaceAll("");
                     synchronized (lines) {
                         lines.add(line);
                     }

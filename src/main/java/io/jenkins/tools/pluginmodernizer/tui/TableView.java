@@ -85,16 +85,17 @@ final class TableView {
     }
 
     /**
-     * Move the selection, clamped on the rows of the table. Without rows the selection does not
+     * Move the selection, clamped on the rows by the next render. Without rows the selection does not
      * move.
      *
      * @param index row to select.
      */
     void select(final int index) {
-        // rowCount comes from the last render. With zero rows nothing gets selected, which also
-        // makes the end key a no-op on an empty table, since rowCount - 1 is -1.
+        // rowCount comes from the last render, so a row added since then, such as a task just
+        // queued, can be selected; the next render clamps the selection on the rows. With zero
+        // rows nothing gets selected, which also makes the end key a no-op on an empty table.
         if (rowCount > 0) {
-            state.select(Math.clamp(index, 0, rowCount - 1));
+            state.select(Math.max(index, 0));
         }
     }
 

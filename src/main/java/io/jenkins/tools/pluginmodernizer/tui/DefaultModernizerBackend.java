@@ -385,12 +385,12 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
         }
         Result remote = exec(sources, false, "git", "remote", "get-url", "origin");
         String origin = remote.text();
-        String[] parts = origin.replaceAll("\\.git$", "").replaceAll("/+$", "").split("[/:]");
-        if (remote.exit() != 0 || parts.length < 2) {
+        if (remote.exit() != 0) {
             throw new IllegalStateException("No GitHub repository for " + sources);
         }
-        String owner = parts[parts.length - 2];
-        String repo = parts[parts.length - 1];
+        String[] ownerAndRepo = ownerAndRepo(origin);
+        String owner = ownerAndRepo[0];
+        String repo = ownerAndRepo[1];
         String base = exec(sources, false, "git", "rev-parse", "--abbrev-ref", "HEAD").text();
         String branch = BRANCH_PREFIX + recipe;
         check(exec(sources, true, "git", "checkout", "-B", branch), "git checkout");
@@ -465,9 +465,9 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
 
     /** @return the open pull requests of the repository of an scm URL. */
     private List<PluginStatusInfo.PullRequest> pullRequests(final String scm) throws IOException {
-        String[] parts = scm.replaceAll("\\.git$", "").replaceAll("/+$", "").split("/");
+        String[] ownerAndRepo = ownerAndRepo(scm);
         JsonNode pulls = request("GET", settings.githubApi() + "/repos/%s/%s/pulls?state=open&per_page=100"
-                .formatted(parts[parts.length - 2], parts[parts.length - 1]), null);
+                .formatted(ownerAndRepo[0], ownerAndRepo[1]), null);
         List<PluginStatusInfo.PullRequest> result = new ArrayList<>();
         for (JsonNode pull : pulls) {
             result.add(new PluginStatusInfo.PullRequest(
@@ -480,6 +480,15 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
                     pull.path("head").path("ref").asText().startsWith(BRANCH_PREFIX)));
         }
         return result;
+    }
+
+    /** @return the owner and the repository: the last two parts of a repository URL, {@code .git} left out. */
+    static String[] ownerAndRepo(final String url) {
+        String[] parts = url.replaceAll("/+$", "").replaceAll("\\.git$", "").split("[/:]");
+        if (parts.length < 2) {
+            throw new IllegalStateException("Not a repository URL: " + url);
+        }
+        return new String[] {parts[parts.length - 2], parts[parts.length - 1]};
     }
 
     /** @return a readable age, like 3d for three days. */

@@ -85,18 +85,15 @@ final class TableView {
     }
 
     /**
-     * Move the selection, clamped on the rows by the next render. Without rows the selection does not
-     * move.
+     * Move the selection, clamped on the rows by the next render.
      *
      * @param index row to select.
      */
     void select(final int index) {
-        // rowCount comes from the last render, so a row added since then, such as a task just
-        // queued, can be selected; the next render clamps the selection on the rows. With zero
-        // rows nothing gets selected, which also makes the end key a no-op on an empty table.
-        if (rowCount > 0) {
-            state.select(Math.max(index, 0));
-        }
+        // Not clamped on rowCount, which comes from the last render: a row added since then, such
+        // as a task just queued, can be selected even before the table is first drawn. The next
+        // render clamps the selection on the rows, or clears it on an empty table.
+        state.select(Math.max(index, 0));
     }
 
     /**

@@ -20,6 +20,9 @@ class TableViewTest {
     @Test
     void aRowAddedSinceTheLastFrameCanBeSelected() {
         TableView table = new TableView("tasks", null);
+        table.select(1);
+        render(table, 2);
+        assertEquals(1, table.selected());
         render(table, 1);
         table.select(1);
         render(table, 2);
@@ -35,8 +38,8 @@ class TableViewTest {
         assertEquals(2, table.selected());
         table.select(-4);
         assertEquals(0, table.selected());
-        render(table, 0);
         table.select(2);
+        render(table, 0);
         assertEquals(0, table.selected());
     }
 }

@@ -5,6 +5,7 @@
  */
 package io.jenkins.tools.pluginmodernizer.tui;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ProcessBuilder.Redirect;
@@ -101,7 +102,7 @@ final class Clipboard {
         if (path == null) {
             return false;
         }
-        for (String folder : path.split(java.io.File.pathSeparator)) {
+        for (String folder : path.split(File.pathSeparator)) {
             if (!folder.isEmpty()
                     && (Files.isExecutable(Path.of(folder, name)) || Files.isExecutable(Path.of(folder, name + ".exe")))) {
                 return true;

@@ -27,6 +27,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -59,7 +61,7 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
     private static final String CATALOG = "/recipes.yml";
 
     /** A terminal escape sequence in a subprocess's output. */
-    private static final java.util.regex.Pattern ANSI = java.util.regex.Pattern.compile("\u001B\\[[0-9;?]*[ -/]*[@-~]");
+    private static final Pattern ANSI = Pattern.compile("\u001B\\[[0-9;?]*[ -/]*[@-~]");
 
     /** How long a request to a service may take. */
     private static final Duration TIMEOUT = Duration.ofSeconds(30);
@@ -220,7 +222,7 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
         Path catalog = settings.cache().resolve("recipes.yml");
         Files.createDirectories(settings.cache());
         try (InputStream in = getClass().getResourceAsStream(CATALOG)) {
-            Files.copy(in, catalog, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, catalog, StandardCopyOption.REPLACE_EXISTING);
         }
         log.accept("Applying %s on %s%s".formatted(recipe, sources, dryRun ? " (dry-run)" : ""));
         int exit = exec(sources, true, "mvn", "-B", "-Dstyle.color=never", REWRITE_RUN,

@@ -14,6 +14,7 @@ import io.jenkins.tools.pluginmodernizer.tui.task.TaskSpec;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
@@ -59,7 +60,7 @@ class BackendTest {
     }
 
     static void git(Path folder, String... arguments) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of("git"));
+        List<String> command = new ArrayList<>(List.of("git"));
         command.addAll(List.of(arguments));
         Process process = new ProcessBuilder(command).directory(folder.toFile()).inheritIO().start();
         assertEquals(0, process.waitFor(), String.join(" ", command));

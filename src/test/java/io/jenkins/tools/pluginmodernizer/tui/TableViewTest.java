@@ -6,7 +6,7 @@ import dev.tamboui.layout.Constraint;
 import dev.tamboui.style.Color;
 import dev.tamboui.widgets.table.Row;
 
-import java.util.List;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class TableViewTest {
 
     private static void render(TableView table, int rows) {
-        table.render(" t ", Color.GRAY, null, java.util.Collections.nCopies(rows, Row.from("x")), Constraint.fill());
+        table.render(" t ", Color.GRAY, null, Collections.nCopies(rows, Row.from("x")), Constraint.fill());
     }
 
     @Test

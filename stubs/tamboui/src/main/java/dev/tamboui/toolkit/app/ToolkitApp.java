@@ -11,6 +11,8 @@ import dev.tamboui.tui.TuiConfig;
 import dev.tamboui.tui.TuiRunner;
 import dev.tamboui.tui.event.Event;
 
+import java.io.IOException;
+
 /** A full-screen terminal app. */
 public abstract class ToolkitApp {
 
@@ -60,7 +62,7 @@ public abstract class ToolkitApp {
         if (runner != null) {
             try {
                 runner.tuiRunner().backend().writeRaw("\u001b]0;" + title + "\u0007");
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // The title is only cosmetic
             }
         }

@@ -7,10 +7,12 @@
  */
 package dev.tamboui.toolkit.elements;
 
+import dev.tamboui.buffer.Buffer;
 import dev.tamboui.layout.Constraint;
 import dev.tamboui.layout.Layout;
 import dev.tamboui.layout.Rect;
 import dev.tamboui.style.Color;
+import dev.tamboui.style.Style;
 import dev.tamboui.toolkit.element.Element;
 import dev.tamboui.toolkit.element.RenderContext;
 import dev.tamboui.toolkit.element.StyledElement;
@@ -67,8 +69,8 @@ public final class ContainerElement extends StyledElement<ContainerElement> {
 
     @Override
     protected void renderContent(Rect area, RenderContext context) {
-        var buffer = context.frame().buffer();
-        if (style != dev.tamboui.style.Style.EMPTY) {
+        Buffer buffer = context.frame().buffer();
+        if (style != Style.EMPTY) {
             buffer.setStyle(area, style);
         }
         switch (kind) {

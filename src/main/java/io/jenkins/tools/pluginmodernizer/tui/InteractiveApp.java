@@ -2960,7 +2960,7 @@ public class InteractiveApp extends ToolkitApp {
     }
 
     private void selectBatch(Task first) {
-        tasksTable.select(queue.tasks().indexOf(first));
+        tasksTable.selectAdded(queue.tasks().indexOf(first));
     }
 
     /** Loaded from the backend on first use. */

@@ -85,14 +85,26 @@ final class TableView {
     }
 
     /**
-     * Move the selection, clamped on the rows by the next render.
+     * Move the selection, clamped on the rows of the table. Without rows the selection does not
+     * move.
      *
      * @param index row to select.
      */
     void select(final int index) {
-        // Not clamped on rowCount, which comes from the last render: a row added since then, such
-        // as a task just queued, can be selected even before the table is first drawn. The next
-        // render clamps the selection on the rows, or clears it on an empty table.
+        // rowCount comes from the last render. With zero rows nothing gets selected, which also
+        // makes the end key a no-op on an empty table, since rowCount - 1 is -1.
+        if (rowCount > 0) {
+            state.select(Math.clamp(index, 0, rowCount - 1));
+        }
+    }
+
+    /**
+     * Select a row that may have been added since the last render, such as a task just queued;
+     * the next render clamps it on the rows.
+     *
+     * @param index row to select.
+     */
+    void selectAdded(final int index) {
         state.select(Math.max(index, 0));
     }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.tamboui.layout.Constraint;
 import dev.tamboui.style.Color;
+import dev.tamboui.toolkit.elements.TableElement;
+import dev.tamboui.tui.event.KeyEvent;
 import dev.tamboui.widgets.table.Row;
 
 import java.util.Collections;
@@ -13,32 +15,34 @@ import org.junit.jupiter.api.Test;
 /** The selection of a table across frames. */
 class TableViewTest {
 
-    private static void render(TableView table, int rows) {
-        table.render(" t ", Color.GRAY, null, Collections.nCopies(rows, Row.from("x")), Constraint.fill());
+    private static TableElement render(TableView table, int rows) {
+        return table.render(" t ", Color.GRAY, null, Collections.nCopies(rows, Row.from("x")), Constraint.fill());
+    }
+
+    @Test
+    void movingDownPastTheLastRowStaysOnIt() {
+        TableView table = new TableView("actions", null);
+        TableElement element = render(table, 2);
+        element.handleKey(KeyEvent.of(KeyEvent.Key.DOWN));
+        element.handleKey(KeyEvent.of(KeyEvent.Key.DOWN));
+        assertEquals(1, table.selected());
     }
 
     @Test
     void aRowAddedSinceTheLastFrameCanBeSelected() {
         TableView table = new TableView("tasks", null);
-        table.select(1);
         render(table, 2);
-        assertEquals(1, table.selected());
-        render(table, 1);
-        table.select(1);
-        render(table, 2);
-        assertEquals(1, table.selected());
+        table.selectAdded(2);
+        render(table, 3);
+        assertEquals(2, table.selected());
     }
 
     @Test
     void theNextFrameClampsTheSelectionOnItsRows() {
         TableView table = new TableView("tasks", null);
-        render(table, 5);
-        table.select(7);
+        table.selectAdded(7);
         render(table, 3);
         assertEquals(2, table.selected());
-        table.select(-4);
-        assertEquals(0, table.selected());
-        table.select(2);
         render(table, 0);
         assertEquals(0, table.selected());
     }

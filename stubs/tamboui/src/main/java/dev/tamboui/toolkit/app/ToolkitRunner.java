@@ -1,15 +1,17 @@
 /*
  * Stand-in for the TamboUI toolkit, which the registry does not serve: runs an app's frames and
  * routes its events. A key goes to the focused element (its handler, then its own behaviour), then
- * to the global handlers, and a tab or shift-tab left unhandled moves the focus. Mouse and paste
- * events go to the global handlers first; a mouse event they leave goes to the topmost element
- * under the pointer that reacts to the mouse.
+ * to the global handlers, and a tab or shift-tab left unhandled moves the focus. While a dialog is
+ * drawn over the frame, only an element of the topmost dialog can be that focused element. Mouse
+ * and paste events go to the global handlers first; a mouse event they leave goes to the topmost
+ * element under the pointer that reacts to the mouse.
  */
 package dev.tamboui.toolkit.app;
 
 import dev.tamboui.toolkit.element.Element;
 import dev.tamboui.toolkit.element.RenderContext;
 import dev.tamboui.toolkit.element.StyledElement;
+import dev.tamboui.toolkit.elements.ContainerElement;
 import dev.tamboui.toolkit.event.EventResult;
 import dev.tamboui.toolkit.event.EventRouter;
 import dev.tamboui.tui.TuiRunner;
@@ -75,7 +77,14 @@ public final class ToolkitRunner {
 
     private void dispatchKey(KeyEvent key) {
         String focused = focusManager.focusedId();
-        StyledElement<?> target = drawn.reversed().stream()
+        // The topmost dialog and what it holds are drawn last; what lies under it gets no keys.
+        int top = 0;
+        for (int i = 0; i < drawn.size(); i++) {
+            if (drawn.get(i) instanceof ContainerElement container && container.isDialog()) {
+                top = i;
+            }
+        }
+        StyledElement<?> target = drawn.subList(top, drawn.size()).reversed().stream()
                 .filter(element -> element.isFocusable() && focused != null && focused.equals(element.id()))
                 .findFirst()
                 .orElse(null);

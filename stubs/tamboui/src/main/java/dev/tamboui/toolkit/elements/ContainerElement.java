@@ -67,6 +67,11 @@ public final class ContainerElement extends StyledElement<ContainerElement> {
         return this;
     }
 
+    /** @return whether this is a dialog, drawn over what it is stacked on. */
+    public boolean isDialog() {
+        return kind == Kind.DIALOG;
+    }
+
     @Override
     protected void renderContent(Rect area, RenderContext context) {
         Buffer buffer = context.frame().buffer();

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the TamboUI toolkit, which the registry does not serve: a list of elements, one
- * line each, drawn by the served ListWidget with its scrollbar. The list moves its selection with
- * the arrows, the page keys, home, end and the wheel. With stickyScroll the selection follows the
- * newest line while it stands on the last one; autoScroll keeps the selection in view.
+ * line each, drawn by the served ListWidget with its scrollbar. The arrows, the page keys, home,
+ * end and the wheel move the selection of an autoScroll list, which keeps it in view; in any other
+ * list they scroll the view. With stickyScroll the list follows the newest line while its
+ * selection, or its view, stands on the last one.
  */
 package dev.tamboui.toolkit.elements;
 
@@ -48,10 +49,16 @@ public final class ListElement<T> extends StyledElement<ListElement<T>> {
 
     private Color thumbColor;
 
+    /** Whether the keys move the selection and keep it in view, rather than scroll the view. */
+    private boolean autoScroll;
+
     /** Whether a sticky list is on its last line and follows new ones. */
     private boolean following = true;
 
     private int visibleHeight = 10;
+
+    /** Lines the last frame showed. */
+    private int viewHeight = 10;
 
     public ListElement<T> highlightSymbol(String symbol) {
         highlightSymbol = symbol;
@@ -70,6 +77,7 @@ public final class ListElement<T> extends StyledElement<ListElement<T>> {
 
     /** The selection is always kept in view. */
     public ListElement<T> autoScroll() {
+        autoScroll = true;
         return this;
     }
 
@@ -103,14 +111,19 @@ public final class ListElement<T> extends StyledElement<ListElement<T>> {
     @Override
     protected void renderContent(Rect area, RenderContext context) {
         visibleHeight = Math.max(1, area.height() - 1);
+        viewHeight = area.height();
         int count = elements.size();
         if (count == 0) {
             return;
         }
-        if (sticky && following || state.selected() == null) {
-            state.select(sticky ? count - 1 : 0);
+        if (!autoScroll) {
+            state.setOffset(sticky && following ? lastOffset() : Math.min(state.offset(), lastOffset()));
+        } else {
+            if (sticky && following || state.selected() == null) {
+                state.select(sticky ? count - 1 : 0);
+            }
+            state.select(Math.min(selected(), count - 1));
         }
-        state.select(Math.min(selected(), count - 1));
         ListWidget.Builder list = ListWidget.builder()
                 .items(elements.stream()
                         .map(element -> SizedWidget.ofHeight((itemArea, buffer) -> element.render(itemArea, context), 1))
@@ -118,7 +131,7 @@ public final class ListElement<T> extends StyledElement<ListElement<T>> {
                 .style(style)
                 .highlightSymbol(highlightSymbol)
                 .highlightStyle(highlightStyle)
-                .scrollMode(ScrollMode.AUTO_SCROLL)
+                .scrollMode(autoScroll ? ScrollMode.AUTO_SCROLL : ScrollMode.NONE)
                 .scrollBarPolicy(scrollbar ? ScrollBarPolicy.AS_NEEDED : ScrollBarPolicy.NONE);
         if (thumbColor != null) {
             list.scrollbarThumbStyle(Style.EMPTY.fg(thumbColor));
@@ -137,9 +150,9 @@ public final class ListElement<T> extends StyledElement<ListElement<T>> {
         } else if (event.isPageDown()) {
             move(visibleHeight);
         } else if (event.isHome()) {
-            selected(0);
+            move(-elements.size());
         } else if (event.isEnd()) {
-            selected(elements.size() - 1);
+            move(elements.size());
         } else {
             return EventResult.UNHANDLED;
         }
@@ -164,6 +177,16 @@ public final class ListElement<T> extends StyledElement<ListElement<T>> {
     }
 
     private void move(int delta) {
-        selected(Math.clamp((long) selected() + delta, 0, Math.max(0, elements.size() - 1)));
+        if (autoScroll) {
+            selected(Math.clamp((long) selected() + delta, 0, Math.max(0, elements.size() - 1)));
+        } else {
+            state.setOffset(Math.clamp((long) state.offset() + delta, 0, lastOffset()));
+            following = state.offset() >= lastOffset();
+        }
+    }
+
+    /** @return the top line of the view that shows the last line. */
+    private int lastOffset() {
+        return Math.max(0, elements.size() - viewHeight);
     }
 }

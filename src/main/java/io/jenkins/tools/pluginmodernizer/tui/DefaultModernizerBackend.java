@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -114,11 +115,8 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
 
     private final ObjectMapper json = new ObjectMapper();
 
-    /** The update center's plugins, loaded once. */
+    /** The update center's plugins as last read; a clone keeps this copy. */
     private volatile JsonNode updateCenter;
-
-    /** The health scores, loaded once. */
-    private volatile JsonNode healthScores;
 
     /**
      * @param settings the settings.
@@ -351,17 +349,22 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
             String remoteHead = exec(sources, false, "git", "symbolic-ref", "--short", "refs/remotes/origin/HEAD").text();
             String branch = remoteHead.substring(remoteHead.indexOf('/') + 1);
             check(exec(sources, true, "git", "checkout", "-f", "-B", branch, remoteHead), "git checkout");
+            check(exec(sources, true, "git", "clean", "-f", "-d", "-x"), "git clean");
             return sources;
         }
-        JsonNode entry = updateCenter().path("plugins").get(plugin);
+        JsonNode entry = (updateCenter != null ? updateCenter : updateCenter()).path("plugins").get(plugin);
         String scm = entry == null ? null : textOrNull(entry.get("scm"));
         if (scm == null) {
             throw new IllegalStateException(
                     entry == null ? plugin + " is not in the update center" : plugin + " has no repository in the update center");
         }
         Files.createDirectories(sources.getParent());
+        // The clone is made aside and moved into place once whole, so a stopped clone is made again.
+        Path clone = sources.resolveSibling(plugin + ".clone");
+        delete(clone);
         log.accept("Cloning %s into %s".formatted(scm, sources));
-        check(exec(sources.getParent(), true, "git", "clone", scm, sources.toString()), "git clone");
+        check(exec(sources.getParent(), true, "git", "clone", scm, clone.toString()), "git clone");
+        Files.move(clone, sources);
         return sources;
     }
 
@@ -512,18 +515,15 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
         return request("GET", settings.githubApi() + "/user", null).path("login").asText();
     }
 
+    /** @return the update center, read again on each call. */
     private JsonNode updateCenter() throws IOException {
-        if (updateCenter == null) {
-            updateCenter = request("GET", settings.updateCenter(), null);
-        }
+        updateCenter = request("GET", settings.updateCenter(), null);
         return updateCenter;
     }
 
+    /** @return the health scores, read again on each call. */
     private JsonNode healthScores() throws IOException {
-        if (healthScores == null) {
-            healthScores = request("GET", settings.healthScores() + "/api/scores", null);
-        }
-        return healthScores;
+        return request("GET", settings.healthScores() + "/api/scores", null);
     }
 
     /** Sends a request, with the token when one is set, and reads the JSON answer. */
@@ -570,8 +570,8 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
         Thread reader = Thread.ofPlatform().daemon(true).name("output").start(() -> {
             try (BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String raw = output.readLine(); raw != null; raw = output.readLine()) {
-                    // The logs are plain text: colour and cursor sequences are left out.
-                    String line = ANSI.matcher(raw).replaceAll("");
+                    // The logs are plain text: colour and cursor sequences are left out, tabs become spaces.
+                    String line = ANSI.matcher(raw).replaceAll("").replace('\t', ' ');
                     synchronized (lines) {
                         lines.add(line);
                     }
@@ -599,6 +599,17 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
 
     private String hideToken(final String text) {
         return settings.token() == null ? text : text.replace(settings.token(), "***");
+    }
+
+    /** Deletes a folder and what it holds, when it exists. */
+    private static void delete(final Path folder) throws IOException {
+        if (Files.exists(folder)) {
+            try (Stream<Path> files = Files.walk(folder)) {
+                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
+                    Files.delete(file);
+                }
+            }
+        }
     }
 
     private static void check(final Result result, final String step) {

@@ -30,8 +30,8 @@ public final class Main {
         try {
             new InteractiveApp(backend, queue).run();
         } finally {
-            journal.close();
             queue.shutdown(Duration.ofSeconds(5));
+            journal.close();
         }
         System.exit(0);
     }

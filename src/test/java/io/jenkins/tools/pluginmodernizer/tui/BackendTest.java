@@ -29,6 +29,8 @@ class BackendTest {
 
     private static final String RECIPE = "io.jenkins.tools.pluginmodernizer.RemoveUnusedImports";
 
+    private static final String ADD_DEPENDABOT = "io.jenkins.tools.pluginmodernizer.AddDependabot";
+
     @TempDir
     static Path data;
 
@@ -146,6 +148,33 @@ class BackendTest {
     }
 
     @Test
+    void aCloneStoppedMidwayIsMadeAgain(@TempDir Path dir) throws Exception {
+        // An object of the repository that blocks whoever reads it holds the clone midway.
+        Path object;
+        try (var files = Files.walk(data.resolve("git/jenkinsci/demo-plugin.git/objects"))) {
+            object = files.filter(file -> Files.isRegularFile(file) && file.getParent().getFileName().toString().length() == 2)
+                    .findFirst()
+                    .orElseThrow();
+        }
+        Path kept = dir.resolve("object");
+        Files.move(object, kept);
+        DefaultModernizerBackend backend = backend(dir.resolve("cache"), null);
+        try {
+            assertEquals(0, new ProcessBuilder("mkfifo", object.toString()).start().waitFor());
+            FutureTask<Boolean> clone = new FutureTask<>(() -> backend.fetchMetadata("demo-plugin"));
+            Thread thread = new Thread(clone);
+            thread.start();
+            Thread.sleep(1500);
+            thread.interrupt();
+            assertThrows(ExecutionException.class, clone::get);
+        } finally {
+            Files.deleteIfExists(object);
+            Files.move(kept, object);
+        }
+        assertTrue(backend.fetchMetadata("demo-plugin"), String.join("\n", logs));
+    }
+
+    @Test
     void doctorChecksSettingsToolsAndJdks(@TempDir Path dir) {
         List<DoctorCheck> checks = backend(dir, null).doctor();
         assertEquals(DoctorCheck.Level.WARNING, checks.stream().filter(c -> c.name().equals("GitHub token")).findFirst().orElseThrow().level());
@@ -178,13 +207,22 @@ class BackendTest {
     }
 
     @Test
-    void maintainedPluginsNeedATokenAndFollowTheLogin(@TempDir Path dir) {
+    void maintainedPluginsNeedATokenAndFollowTheLogin(@TempDir Path dir) throws Exception {
         IllegalStateException noToken = assertThrows(IllegalStateException.class, () -> backend(dir, null).maintainedPlugins());
         assertTrue(noToken.getMessage().contains("GH_TOKEN"));
-        List<PluginStatusInfo> mine = backend(dir, "token").maintainedPlugins();
+        DefaultModernizerBackend backend = backend(dir, "token");
+        List<PluginStatusInfo> mine = backend.maintainedPlugins();
         assertEquals(List.of("demo-plugin"), mine.stream().map(PluginStatusInfo::name).toList());
         assertEquals(List.of("api-plugin", "adopt-this-plugin"), mine.getFirst().labels());
         assertTrue(mine.getFirst().pullRequests().isEmpty());
+        Path scores = data.resolve("scores.json");
+        String before = Files.readString(scores);
+        try {
+            Files.writeString(scores, before.replace("\"value\": 60", "\"value\": 65"));
+            assertEquals(65.0, backend.maintainedPlugins().getFirst().healthScore());
+        } finally {
+            Files.writeString(scores, before);
+        }
     }
 
     @Test
@@ -195,7 +233,11 @@ class BackendTest {
         assertFalse(Files.readString(plugin.resolve("src/main/java/demo/Hello.java")).contains("java.util.Map"));
         assertTrue(logs.contains("   M src/main/java/demo/Hello.java"), String.join("\n", logs));
 
+        assertTrue(backend.applyRecipe(ADD_DEPENDABOT, "demo-plugin", true), String.join("\n", logs));
+        assertTrue(logs.contains("  ?? .github/dependabot.yml"), String.join("\n", logs));
+        logs.clear();
         assertTrue(backend.applyRecipe(RECIPE, "demo-plugin", false), String.join("\n", logs));
+        assertFalse(logs.contains("  ?? .github/dependabot.yml"), String.join("\n", logs));
         String branch = DefaultModernizerBackend.BRANCH_PREFIX + RECIPE;
         Path fork = data.resolve("git/octocat/demo-plugin.git");
         git(fork, "rev-parse", "--verify", "-q", branch);

@@ -42,16 +42,21 @@ class FileTaskStoreTest {
         TaskJournal journal = TaskJournal.open(queue, new FileTaskStore(dir), works);
         Task done = queue.submit("fetch-metadata git", TaskSpec.fetchMetadata("git"), works.apply(TaskSpec.fetchMetadata("git")));
         waitFor(done);
-        queue.submit("fetch-metadata slow", TaskSpec.fetchMetadata("slow"), works.apply(TaskSpec.fetchMetadata("slow")));
+        Task slow = queue.submit("fetch-metadata slow", TaskSpec.fetchMetadata("slow"), works.apply(TaskSpec.fetchMetadata("slow")));
         queue.submit("dry-run r git", TaskSpec.recipe("r", "git", true, 1), works.apply(TaskSpec.recipe("r", "git", true, 1)));
-        journal.close();
+        while (slow.logs().snapshot().isEmpty()) {
+            Thread.sleep(10);
+        }
         queue.shutdown(Duration.ofSeconds(1));
+        journal.close();
 
         TaskQueue again = new TaskQueue();
         TaskJournal reopened = TaskJournal.open(again, new FileTaskStore(dir), works);
         List<Task> tasks = again.tasks();
         assertEquals(List.of(TaskStatus.SUCCEEDED, TaskStatus.INTERRUPTED, TaskStatus.INTERRUPTED), tasks.stream().map(Task::status).toList());
         assertEquals(List.of("fetching git"), tasks.getFirst().logs().snapshot());
+        assertEquals(List.of("fetching slow"), tasks.get(1).logs().snapshot());
+        assertFalse(tasks.get(1).elapsed().isZero());
         assertEquals(TaskSpec.recipe("r", "git", true, 1), tasks.get(2).spec());
         Task restarted = again.restart(tasks.get(2)).orElseThrow();
         assertEquals(4, restarted.id());

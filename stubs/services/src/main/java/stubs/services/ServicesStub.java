@@ -117,12 +117,7 @@ public final class ServicesStub {
             Files.createDirectories(fork.getParent());
             git("clone", "--bare", source.toString(), fork.toString());
         }
-        ObjectNode answer = json.createObjectNode()
-                .put("name", name)
-                .put("full_name", login + "/" + name)
-                .put("clone_url", fork.toUri().toString());
-        answer.putObject("owner").put("login", login);
-        return answer;
+        return json.createObjectNode().put("clone_url", fork.toUri().toString());
     }
 
     /** Keeps a new pull request, numbered after the highest one kept. */
@@ -138,14 +133,12 @@ public final class ServicesStub {
                 .put("number", number)
                 .put("state", "open")
                 .put("title", request.path("title").asText())
-                .put("body", request.path("body").asText())
                 .put("draft", request.path("draft").asBoolean())
                 .put("created_at", Instant.now().toString())
                 .put("html_url", "http://127.0.0.1:%d/%s/%s/pull/%d".formatted(port, owner, name, number));
         pull.putObject("user").put("login", author);
-        pull.putObject("head").put("ref", head.substring(head.indexOf(':') + 1)).put("label", head);
-        ObjectNode base = pull.putObject("base").put("ref", request.path("base").asText());
-        base.putObject("repo").put("full_name", owner + "/" + name);
+        pull.putObject("head").put("ref", head.substring(head.indexOf(':') + 1));
+        pull.putObject("base").putObject("repo").put("full_name", owner + "/" + name);
         json.writerWithDefaultPrettyPrinter().writeValue(data.resolve("pulls.json").toFile(), pulls);
         return pull;
     }

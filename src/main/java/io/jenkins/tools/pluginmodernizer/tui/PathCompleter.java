@@ -1,8 +1,8 @@
 /*
  * Completes the paths typed after an @: the word under the cursor names a folder up to its last
- * slash and the start of an entry after it. Relative paths start from the working directory and ~
- * stands for the home folder. Folders come first and are steps, so completion goes on inside them;
- * hidden entries show only when the typed part starts with a dot.
+ * slash and the start of an entry after it. Relative paths start from the working directory.
+ * Folders come first and are steps, so completion goes on inside them; hidden entries show only
+ * when the typed part starts with a dot.
  */
 package io.jenkins.tools.pluginmodernizer.tui;
 
@@ -41,9 +41,7 @@ final class PathCompleter implements InputCompletion.Source {
      * @return the absolute, normalized path.
      */
     Path resolve(final String path) {
-        String home = System.getProperty("user.home");
-        String expanded = path.equals("~") ? home : path.startsWith("~/") ? home + path.substring(1) : path;
-        return directory.resolve(expanded).toAbsolutePath().normalize();
+        return directory.resolve(path).toAbsolutePath().normalize();
     }
 
     /** {@inheritDoc} */

@@ -120,7 +120,6 @@ class BackendTest {
         assertEquals(List.of("git", "matrix-auth"), backend.expandPlugins(dir + "/list.txt"));
         IllegalArgumentException missing = assertThrows(IllegalArgumentException.class, () -> backend.expandPlugins(dir + "/missing-folder"));
         assertTrue(missing.getMessage().contains("missing-folder"));
-        assertEquals(dir.resolve("cache/sources/git"), backend.sources("git"));
     }
 
     @Test

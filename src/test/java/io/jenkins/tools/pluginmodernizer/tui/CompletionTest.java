@@ -108,9 +108,8 @@ class CompletionTest {
     }
 
     @Test
-    void resolveExpandsHomeAndRelativePaths() {
+    void resolveTakesRelativePaths() {
         PathCompleter paths = PathCompleter.forCurrentDirectory();
-        assertEquals(Path.of(System.getProperty("user.home"), "a"), paths.resolve("~/a/b/.."));
         assertEquals(Path.of("").toAbsolutePath().resolve("x"), paths.resolve("./x"));
         assertFalse(paths.spanAt("fetch git", 9).isPresent());
     }

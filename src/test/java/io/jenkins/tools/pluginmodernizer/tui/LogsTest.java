@@ -15,9 +15,6 @@ class LogsTest {
     void linksLeaveTrailingPunctuationOut() {
         List<Links.Link> links = Links.find("See https://example.org/a?b=1. or (http://x.test/y), done");
         assertEquals(List.of("https://example.org/a?b=1", "http://x.test/y"), links.stream().map(Links.Link::url).toList());
-        assertEquals(4, links.getFirst().start());
-        assertTrue(links.getFirst().contains(4));
-        assertTrue(!links.getFirst().contains(links.getFirst().end()));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
- * Keeps the tasks in a folder: the task list as one JSON file, written to a temporary file first
- * and then moved over the old one, and the log lines of each task as a text file named by its id.
+ * Keeps the tasks in a folder: the task list as one JSON file, and the log lines of each task as a
+ * text file named by its id.
  */
 package io.jenkins.tools.pluginmodernizer.tui.task;
 
@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,9 +89,7 @@ public final class FileTaskStore implements TaskStore {
         }
         try {
             Files.createDirectories(folder);
-            Path temporary = folder.resolve("tasks.json.tmp");
-            json.writerWithDefaultPrettyPrinter().writeValue(temporary.toFile(), list);
-            Files.move(temporary, tasksFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            json.writerWithDefaultPrettyPrinter().writeValue(tasksFile.toFile(), list);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -136,7 +133,7 @@ public final class FileTaskStore implements TaskStore {
             for (Path file : files.toList()) {
                 String name = file.getFileName().toString();
                 String id = name.substring(0, Math.max(0, name.length() - LOG_SUFFIX.length()));
-                if (name.endsWith(LOG_SUFFIX) && id.matches("\\d+") && !keep.contains(Integer.parseInt(id))) {
+                if (name.endsWith(LOG_SUFFIX) && !keep.contains(Integer.parseInt(id))) {
                     Files.deleteIfExists(file);
                 }
             }

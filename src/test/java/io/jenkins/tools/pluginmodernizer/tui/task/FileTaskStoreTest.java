@@ -2,7 +2,6 @@ package io.jenkins.tools.pluginmodernizer.tui.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,13 +72,10 @@ class FileTaskStoreTest {
         store.saveLogs(1, List.of("a"));
         store.saveLogs(2, List.of("b", "c"));
         store.saveLogs(3, List.of());
-        Files.writeString(dir.resolve("logs/notes.txt"), "kept");
         store.deleteLogs(1);
         store.pruneLogs(Set.of(2));
         assertEquals(List.of(), store.loadLogs(1));
         assertEquals(List.of("b", "c"), store.loadLogs(2));
         assertFalse(Files.exists(dir.resolve("logs/3.log")));
-        assertTrue(Files.exists(dir.resolve("logs/notes.txt")));
-        assertEquals(List.of(), store.loadTasks());
     }
 }

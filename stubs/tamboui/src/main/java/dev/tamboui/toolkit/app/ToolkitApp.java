@@ -23,8 +23,6 @@ public abstract class ToolkitApp {
 
     private volatile boolean quit;
 
-    private String windowTitle;
-
     /** @return how the terminal is set up. */
     protected TuiConfig configure() {
         return TuiConfig.builder().build();
@@ -40,9 +38,6 @@ public abstract class ToolkitApp {
     public void run() throws Exception {
         try (TuiRunner tui = TuiRunner.open(configure())) {
             runner = new ToolkitRunner(tui);
-            if (windowTitle != null) {
-                setWindowTitle(windowTitle);
-            }
             onStart();
             while (!quit) {
                 runner.draw(this::render);
@@ -58,13 +53,10 @@ public abstract class ToolkitApp {
 
     /** Sets the terminal window title. */
     protected void setWindowTitle(String title) {
-        windowTitle = title;
-        if (runner != null) {
-            try {
-                runner.tuiRunner().backend().writeRaw("\u001b]0;" + title + "\u0007");
-            } catch (IOException ignored) {
-                // The title is only cosmetic
-            }
+        try {
+            runner.tuiRunner().backend().writeRaw("\u001b]0;" + title + "\u0007");
+        } catch (IOException ignored) {
+            // The title is only cosmetic
         }
     }
 

@@ -87,7 +87,8 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
             String token = env.get("GH_TOKEN");
             return new Settings(
                     Path.of(env.getOrDefault(
-                            "MODERNIZER_CACHE", Path.of(System.getProperty("user.home"), ".cache", "plugin-modernizer").toString())),
+                            "MODERNIZER_CACHE", Path.of(System.getProperty("user.home"), ".cache", "plugin-modernizer").toString()))
+                            .toAbsolutePath(),
                     token == null || token.isBlank() ? null : token.strip(),
                     trimSlash(env.getOrDefault("GITHUB_API_URL", "https://api.github.com")),
                     env.getOrDefault("UPDATE_CENTER_URL", "https://updates.jenkins.io/current/update-center.actual.json"),
@@ -399,7 +400,7 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
         String base = exec(sources, false, "git", "rev-parse", "--abbrev-ref", "HEAD").text();
         String branch = BRANCH_PREFIX + recipe;
         check(exec(sources, true, "git", "checkout", "-B", branch), "git checkout");
-        check(exec(sources, true, "git", "add", "-A"), "git add");
+        check(exec(sources, true, "git", "add", "-A", "--", ".", ":(exclude)target"), "git add");
         List<String> commit = new ArrayList<>(List.of("git"));
         if (exec(sources, false, "git", "config", "user.email").exit() != 0) {
             commit.addAll(List.of("-c", "user.name=Plugin Modernizer", "-c", "user.email=plugin-modernizer@users.noreply.github.com"));

@@ -411,6 +411,8 @@ public class InteractiveApp extends ToolkitApp {
                 .mapToInt(TaskSpec::batch)
                 .max()
                 .orElse(0);
+        // Tasks restored from an earlier session are known from the start, so they are not announced.
+        queue.tasks().forEach(task -> lastStatus.put(task, task.status()));
         // The plain logs list, used when no search is active. It has no highlight, so the
         // selection is invisible while scrolling.
         logsList = Toolkit.list()
@@ -1628,7 +1630,7 @@ public class InteractiveApp extends ToolkitApp {
         // back to its raw text.
         logLines.clear();
         // A queued task with no output shows what it waits for, instead of an empty list.
-        if (task != null && !task.hasStarted() && lines.isEmpty()) {
+        if (task != null && task.status() == TaskStatus.QUEUED && lines.isEmpty()) {
             // Say what the queued task waits for.
             String waiting = queue.running()
                     .map(running -> "Queued, starts after #%d %s".formatted(running.id(), running.name()))
@@ -2984,8 +2986,8 @@ public class InteractiveApp extends ToolkitApp {
         for (Task task : tasks) {
             TaskStatus status = task.status();
             TaskStatus previous = lastStatus.put(task, status);
-            // A task that ends straight from the queue is not announced.
-            if (previous != null && previous != status && status.isDone() && previous != TaskStatus.QUEUED) {
+            // A task that ends straight from the queue, without starting, is not announced.
+            if (previous != status && status.isDone() && task.hasStarted()) {
                 notify("#%d %s: %s".formatted(task.id(), task.name(), statusLabel(task)), statusColor(status));
             }
         }

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -71,6 +72,9 @@ class BackendTest {
     @BeforeAll
     static void startServices() throws Exception {
         Path source = project(data.resolve("src/demo-plugin"), "demo-plugin");
+        // Nothing keeps Maven's output folder out of git.
+        git(source, "rm", "-q", ".gitignore");
+        git(source, "-c", "user.name=dev", "-c", "user.email=dev@example.test", "commit", "-qm", "no ignore");
         Files.createDirectories(data.resolve("git/jenkinsci"));
         git(data, "clone", "-q", "--bare", source.toString(), data.resolve("git/jenkinsci/demo-plugin.git").toString());
         String scm = data.resolve("git/jenkinsci/demo-plugin.git").toUri().toString();
@@ -144,6 +148,12 @@ class BackendTest {
         assertTrue(logs.stream().anyMatch(line -> line.startsWith("$ git fetch")));
         IllegalStateException unknown = assertThrows(IllegalStateException.class, () -> backend.fetchMetadata("unknown-plugin"));
         assertTrue(unknown.getMessage().contains("not in the update center"));
+        // A cache folder set relative to the working directory.
+        String relative = Path.of("").toAbsolutePath().relativize(dir.resolve("relative")).toString();
+        DefaultModernizerBackend fromEnvironment = new DefaultModernizerBackend(DefaultModernizerBackend.Settings.fromEnvironment(
+                Map.of("MODERNIZER_CACHE", relative, "UPDATE_CENTER_URL", services + "/update-center.json")), logs::add);
+        assertTrue(fromEnvironment.fetchMetadata("demo-plugin"));
+        assertTrue(Files.isRegularFile(dir.resolve("relative/sources/demo-plugin-metadata.json")));
     }
 
     @Test
@@ -240,6 +250,9 @@ class BackendTest {
         String branch = DefaultModernizerBackend.BRANCH_PREFIX + RECIPE;
         Path fork = data.resolve("git/octocat/demo-plugin.git");
         git(fork, "rev-parse", "--verify", "-q", branch);
+        Process tree = new ProcessBuilder("git", "ls-tree", "-r", "--name-only", branch).directory(fork.toFile()).start();
+        String files = new String(tree.getInputStream().readAllBytes());
+        assertTrue(files.contains("src/main/java/demo/Hello.java") && !files.contains("target/"), files);
         assertTrue(logs.stream().anyMatch(line -> line.matches("Opened pull request #5: .*/jenkinsci/demo-plugin/pull/5")));
         PluginStatusInfo.PullRequest pull = backend.status("demo-plugin").pullRequests().getLast();
         assertEquals(List.of(5, "octocat", true), List.of(pull.number(), pull.author(), pull.fromModernizer()));

@@ -400,7 +400,9 @@ public final class DefaultModernizerBackend implements ModernizerBackend {
         String base = exec(sources, false, "git", "rev-parse", "--abbrev-ref", "HEAD").text();
         String branch = BRANCH_PREFIX + recipe;
         check(exec(sources, true, "git", "checkout", "-B", branch), "git checkout");
-        check(exec(sources, true, "git", "add", "-A", "--", ".", ":(exclude)target"), "git add");
+        check(exec(sources, true, "git", "add", "-A"), "git add");
+        // Maven's output stays out of the commit, as it stays out of the changed files.
+        check(exec(sources, true, "git", "reset", "-q", "--", "target"), "git reset");
         List<String> commit = new ArrayList<>(List.of("git"));
         if (exec(sources, false, "git", "config", "user.email").exit() != 0) {
             commit.addAll(List.of("-c", "user.name=Plugin Modernizer", "-c", "user.email=plugin-modernizer@users.noreply.github.com"));

@@ -72,9 +72,6 @@ class BackendTest {
     @BeforeAll
     static void startServices() throws Exception {
         Path source = project(data.resolve("src/demo-plugin"), "demo-plugin");
-        // Nothing keeps Maven's output folder out of git.
-        git(source, "rm", "-q", ".gitignore");
-        git(source, "-c", "user.name=dev", "-c", "user.email=dev@example.test", "commit", "-qm", "no ignore");
         Files.createDirectories(data.resolve("git/jenkinsci"));
         git(data, "clone", "-q", "--bare", source.toString(), data.resolve("git/jenkinsci/demo-plugin.git").toString());
         String scm = data.resolve("git/jenkinsci/demo-plugin.git").toUri().toString();
@@ -237,6 +234,9 @@ class BackendTest {
     @Test
     void dryRunChangesTheSourcesAndRunForRealOpensAPullRequest(@TempDir Path dir) throws Exception {
         Path plugin = project(dir.resolve("local-plugin"), "local-plugin");
+        // Nothing keeps Maven's output folder of this one out of git.
+        git(plugin, "rm", "-q", ".gitignore");
+        git(plugin, "-c", "user.name=dev", "-c", "user.email=dev@example.test", "commit", "-qm", "no ignore");
         DefaultModernizerBackend backend = backend(dir.resolve("cache"), "token");
         assertTrue(backend.applyRecipe(RECIPE, plugin.toString(), true), String.join("\n", logs));
         assertFalse(Files.readString(plugin.resolve("src/main/java/demo/Hello.java")).contains("java.util.Map"));
@@ -250,12 +250,15 @@ class BackendTest {
         String branch = DefaultModernizerBackend.BRANCH_PREFIX + RECIPE;
         Path fork = data.resolve("git/octocat/demo-plugin.git");
         git(fork, "rev-parse", "--verify", "-q", branch);
-        Process tree = new ProcessBuilder("git", "ls-tree", "-r", "--name-only", branch).directory(fork.toFile()).start();
-        String files = new String(tree.getInputStream().readAllBytes());
-        assertTrue(files.contains("src/main/java/demo/Hello.java") && !files.contains("target/"), files);
         assertTrue(logs.stream().anyMatch(line -> line.matches("Opened pull request #5: .*/jenkinsci/demo-plugin/pull/5")));
         PluginStatusInfo.PullRequest pull = backend.status("demo-plugin").pullRequests().getLast();
         assertEquals(List.of(5, "octocat", true), List.of(pull.number(), pull.author(), pull.fromModernizer()));
+
+        git(plugin, "remote", "add", "origin", data.resolve("git/jenkinsci/demo-plugin.git").toUri().toString());
+        assertTrue(backend.applyRecipe(RECIPE, plugin.toString(), false), String.join("\n", logs));
+        Process tree = new ProcessBuilder("git", "ls-tree", "-r", "--name-only", branch).directory(fork.toFile()).start();
+        String files = new String(tree.getInputStream().readAllBytes());
+        assertTrue(files.contains("src/main/java/demo/Hello.java") && !files.contains("target/"), files);
     }
 
     @Test

@@ -105,24 +105,13 @@ final class CommandCompleter implements InputCompletion.Source {
     /** {@inheritDoc} */
     @Override
     public Optional<InputCompletion.Span> spanAt(final String text, final int cursor) {
-        // Clamps a cursor outside the text, so -1 acts as 0 and a value past the end acts as the
-        // end.
-        int position = Math.clamp(cursor, 0, text.length());
-        // The word the cursor is in, bounded by whitespace
-        int start = position;
-        while (start > 0 && !Character.isWhitespace(text.charAt(start - 1))) {
-            start--;
-        }
-        int end = position;
-        while (end < text.length() && !Character.isWhitespace(text.charAt(end))) {
-            end++;
-        }
+        InputCompletion.Span word = wordAt(text, cursor);
         // Only the words before the current one decide its kind; with none, the current word is
         // the command itself.
-        String before = text.substring(0, start).strip();
+        String before = text.substring(0, word.start()).strip();
         if (before.isEmpty()) {
             kind = Kind.COMMAND;
-            return Optional.of(new InputCompletion.Span(start, end, text.substring(start, end)));
+            return Optional.of(word);
         }
         // Example: for "dr my|" words is [dr] and dry-run takes a recipe, so the span is a recipe.
         // For "dr my-recipe plug|" words has two entries, so the span goes to path completion. An
@@ -134,7 +123,7 @@ final class CommandCompleter implements InputCompletion.Source {
         }
         if (words.length == 1 && command.get().takesRecipe()) {
             kind = Kind.RECIPE;
-            return Optional.of(new InputCompletion.Span(start, end, text.substring(start, end)));
+            return Optional.of(word);
         }
         if (command.get().takesPlugins()) {
             kind = Kind.PATH;
@@ -142,6 +131,22 @@ final class CommandCompleter implements InputCompletion.Source {
             return paths.spanAt(text, cursor);
         }
         return Optional.empty();
+    }
+
+    /** @return the word the cursor is in, bounded by whitespace. */
+    static InputCompletion.Span wordAt(final String text, final int cursor) {
+        // Clamps a cursor outside the text, so -1 acts as 0 and a value past the end acts as the
+        // end.
+        int position = Math.clamp(cursor, 0, text.length());
+        int start = position;
+        while (start > 0 && !Character.isWhitespace(text.charAt(start - 1))) {
+            start--;
+        }
+        int end = position;
+        while (end < text.length() && !Character.isWhitespace(text.charAt(end))) {
+            end++;
+        }
+        return new InputCompletion.Span(start, end, text.substring(start, end));
     }
 
     /** {@inheritDoc} */

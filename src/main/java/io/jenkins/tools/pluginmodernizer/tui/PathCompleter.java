@@ -47,17 +47,8 @@ final class PathCompleter implements InputCompletion.Source {
     /** {@inheritDoc} */
     @Override
     public Optional<InputCompletion.Span> spanAt(final String text, final int cursor) {
-        int position = Math.clamp(cursor, 0, text.length());
-        int start = position;
-        while (start > 0 && !Character.isWhitespace(text.charAt(start - 1))) {
-            start--;
-        }
-        int end = position;
-        while (end < text.length() && !Character.isWhitespace(text.charAt(end))) {
-            end++;
-        }
-        String word = text.substring(start, end);
-        return word.startsWith("@") ? Optional.of(new InputCompletion.Span(start, end, word)) : Optional.empty();
+        InputCompletion.Span word = CommandCompleter.wordAt(text, cursor);
+        return word.text().startsWith("@") ? Optional.of(word) : Optional.empty();
     }
 
     /** {@inheritDoc} */

@@ -178,7 +178,7 @@ public class InteractiveApp extends ToolkitApp {
     private static final Duration FLASH_DURATION = Duration.ofSeconds(6);
 
     /** The logo, two rows of block characters. */
-    private static final java.util.List<String> LOGO = java.util.List.of(
+    private static final List<String> LOGO = List.of(
             " █▀█ █▀▄▀█  ",
             " █▀▀ █ ▀ █  ");
 
@@ -1023,7 +1023,7 @@ public class InteractiveApp extends ToolkitApp {
         // The room for the path is the width less the 8-cell label less the suffix. At 82 cells, a
         // path not cloned yet gets 82 - 8 - 17 = 57 cells.
         String path = shortenLeft(sources.toString(), width - 8 - suffix.length());
-        return (RichTextElement) Toolkit.richText(Text.from(Line.from(
+        return Toolkit.richText(Text.from(Line.from(
                         Span.styled("%-8s".formatted("Sources"), Style.EMPTY.fg(Color.GRAY)),
                         Span.styled(path, Style.EMPTY.fg(cloned ? LIGHT_BLUE : Color.GRAY)),
                         Span.styled(suffix, Style.EMPTY.fg(Color.DARK_GRAY)))))
@@ -1062,7 +1062,7 @@ public class InteractiveApp extends ToolkitApp {
      * The label is padded to 8 cells, so values in every field of the dialog line up.
      */
     private static RichTextElement detailField(String label, String value, Color color) {
-        return (RichTextElement) Toolkit.richText(Text.from(Line.from(
+        return Toolkit.richText(Text.from(Line.from(
                         Span.styled("%-8s".formatted(label), Style.EMPTY.fg(Color.GRAY)),
                         Span.styled(value, Style.EMPTY.fg(color)))))
                 .length(1);
@@ -1491,7 +1491,7 @@ public class InteractiveApp extends ToolkitApp {
     static String score(double value) {
         // 100.0 prints as "100", and 72.5 as "72.5". Locale.ROOT keeps the decimal point, whatever
         // the default locale.
-        return value == Math.rint(value) ? String.valueOf((long) value) : String.format(java.util.Locale.ROOT, "%.1f", value);
+        return value == Math.rint(value) ? String.valueOf((long) value) : String.format(Locale.ROOT, "%.1f", value);
     }
 
     /** Green from 80, yellow from 50, red below. */
@@ -2517,7 +2517,7 @@ public class InteractiveApp extends ToolkitApp {
                                     title,
                                     borderColor(MY_PLUGINS),
                                     null,
-                                    List.of(Row.from((Cell) rows.getFirst().cells().getFirst())),
+                                    List.of(Row.from(rows.getFirst().cells().getFirst())),
                                     Constraint.fill())
                             .fill());
         }

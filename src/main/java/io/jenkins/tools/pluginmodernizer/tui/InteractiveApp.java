@@ -803,7 +803,6 @@ public class InteractiveApp extends ToolkitApp {
                     case PLUGIN_FILTER -> "label like api-plugin, or a part of the name";
                     default -> "name or description";
                 };
-        Color color = ORANGE;
         boolean command = prompt == Prompt.COMMAND;
         // Only the command prompt completes, so only it refreshes the candidates before drawing.
         if (command) {
@@ -814,8 +813,8 @@ public class InteractiveApp extends ToolkitApp {
                 .title(title)
                 .placeholder(placeholder)
                 .rounded()
-                .borderColor(color)
-                .focusedBorderColor(color)
+                .borderColor(ORANGE)
+                .focusedBorderColor(ORANGE)
                 .onSubmit(this::submitPrompt)
                 .onKeyEvent(event -> command ? promptCompletion.onKey(event) : EventResult.UNHANDLED)
                 .length(3));
@@ -871,7 +870,7 @@ public class InteractiveApp extends ToolkitApp {
         boolean busy = queue.count(TaskStatus.RUNNING)
                         + queue.count(TaskStatus.CANCELLING)
                         + queue.count(TaskStatus.QUEUED)
-                >0;
+                > 0;
         if (!busy) {
             quit();
             return;
@@ -1844,8 +1843,7 @@ public class InteractiveApp extends ToolkitApp {
     }
 
     private static String statusLabel(Task task) {
-        String s = statusIcon(task);
-        return s + " "
+        return statusIcon(task) + " "
                 + switch (task.status()) {
                     case QUEUED -> "queued";
                     case RUNNING -> "running";
@@ -2297,7 +2295,7 @@ public class InteractiveApp extends ToolkitApp {
 
     private void showAction(Action action) {
         actionsTable.select(actions.indexOf(action));
-        String s = switch (action) {
+        focus(switch (action) {
             case MY_PLUGINS -> MY_PLUGINS;
             case STATUS ->
                 // The input, until a plugin is looked up.
@@ -2305,8 +2303,7 @@ public class InteractiveApp extends ToolkitApp {
             case FETCH_METADATA -> PLUGIN;
             case RECIPES -> RECIPES;
             case DOCTOR -> DOCTOR;
-        };
-        focus(s);
+        });
         if (action == Action.DOCTOR) {
             refreshDoctor();
         }
